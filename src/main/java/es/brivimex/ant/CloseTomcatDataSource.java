@@ -8,7 +8,6 @@ import javax.management.ObjectName;
 import javax.management.remote.JMXConnector;
 import javax.management.remote.JMXConnectorFactory;
 import javax.management.remote.JMXServiceURL;
-import javax.naming.Context;
 
 import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Task;
@@ -34,8 +33,7 @@ public class CloseTomcatDataSource extends Task {
 
             Map map = new HashMap();
 
-            map.put(Context.SECURITY_PRINCIPAL, userName);
-            map.put(Context.SECURITY_CREDENTIALS, password);
+            map.put(JMXConnector.CREDENTIALS, new String[] { userName, password });
 
             // Null userName or password is put into the environment as is; the connector is never
             // closed here.
