@@ -1,5 +1,6 @@
 package es.brivimex.ant;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -27,6 +28,7 @@ public class CloseTomcatDataSource extends Task {
 
     public void execute() throws BuildException {
 
+        JMXConnector jmxc = null;
         try {
             String uri = "service:jmx:rmi:///jndi/rmi://" + host + ":" + port + "/jmxrmi";
             JMXServiceURL url = new JMXServiceURL(uri);
@@ -35,9 +37,8 @@ public class CloseTomcatDataSource extends Task {
 
             map.put(JMXConnector.CREDENTIALS, new String[] { userName, password });
 
-            // Null userName or password is put into the environment as is; the connector is never
-            // closed here.
-            JMXConnector jmxc = JMXConnectorFactory.connect(url, map);
+            // Null userName or password is put into the environment as is.
+            jmxc = JMXConnectorFactory.connect(url, map);
 
             MBeanServerConnection conn = jmxc.getMBeanServerConnection();
             // The ObjectName is built by plain concatenation, so contextPath must be a valid key
@@ -71,6 +72,14 @@ public class CloseTomcatDataSource extends Task {
             // Any failure, from connecting, a missing MBean or a non-Integer attribute, ends the
             // build as a RuntimeException rather than a BuildException.
             throw new RuntimeException(ex);
+        } finally {
+            if (jmxc != null) {
+                try {
+                    jmxc.close();
+                } catch (IOException ex) {
+                    // The pool's outcome is already decided; a failed close of the connector is ignored.
+                }
+            }
         }
     }
 
